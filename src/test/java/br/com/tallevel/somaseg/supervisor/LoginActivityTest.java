@@ -1,0 +1,57 @@
+package br.com.tallevel.somaseg.supervisor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Test
+    public void campoVazioMostraErroSemEnviarRequisicao() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        EditText login = activity.findViewById(R.id.email);
+        EditText senha = activity.findViewById(R.id.password);
+        Application app = RuntimeEnvironment.getApplication();
+
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        assertEquals("Este campo é obrigatório", String.valueOf(login.getError()));
+        assertNull(senha.getError());
+
+        login.setText("coordenador");
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        assertEquals("Este campo é obrigatório", String.valueOf(senha.getError()));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void logadoAbreMainActivityComAbas() {
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        preferences.put("Logado", 1);
+        preferences.put("funcaoSupervisorCoordenador", "N");
+        preferences.put("nomeInspetor", "Maria");
+
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        Intent proxima = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), proxima.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, proxima).setup().get();
+        TabLayout abas = main.findViewById(R.id.tabs);
+        assertEquals("ACIONAMENTOS", abas.getTabAt(0).getText());
+        assertEquals("VIATURAS", abas.getTabAt(1).getText());
+        assertEquals("Maria", main.getTitle());
+    }
+}

@@ -1,6 +1,8 @@
 package br.com.tallevel.somaseg.supervisor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends ComServidor {
 
     @Test
     public void campoVazioMostraErroSemEnviarRequisicao() {
@@ -53,5 +56,44 @@ public class LoginActivityTest {
         assertEquals("ACIONAMENTOS", abas.getTabAt(0).getText());
         assertEquals("VIATURAS", abas.getTabAt(1).getText());
         assertEquals("Maria", main.getTitle());
+    }
+
+    @Test
+    public void loginCorretoGuardaSessaoEAbreMain() {
+        LoginActivity login = entrar("coordenador", "1234");
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        assertEquals(1, preferences.getInt("Logado", 0));
+        assertEquals("10", preferences.getString("idInspetor", ""));
+        assertEquals("S", preferences.getString("funcaoSupervisorCoordenador", ""));
+        assertTrue(login.isFinishing());
+        MainActivity main = abrir(login, MainActivity.class);
+        assertEquals("Carla Coordenadora", main.getTitle());
+    }
+
+    @Test
+    public void senhaErradaMostraMensagemDoServidor() {
+        LoginActivity login = entrar("coordenador", "errada");
+        assertEquals("Login ou senha inválidos", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(R.id.email_sign_in_button).isEnabled());
+        assertFalse(new AppPreferences(RuntimeEnvironment.getApplication()).contains("Logado"));
+    }
+
+    @Test
+    public void redirectRepeteLoginNoServidorDaEmpresa() {
+        LoginActivity login = entrar("litoral", "1234");
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        assertEquals("localhost:8443", preferences.getString("urlRedirecionamento", ""));
+        assertEquals("2", preferences.getString("idServidorEmpresa", ""));
+        assertEquals("20", preferences.getString("idInspetor", ""));
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void empresaEmMigracaoMostraMigrando() {
+        LoginActivity login = entrar("migracao", "1234");
+        assertEquals("Sua empresa está em migração, tente novamente mais tarde", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertFalse(new AppPreferences(RuntimeEnvironment.getApplication()).contains("Logado"));
     }
 }

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
             if (acao == 1) {
                 Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
                 httpIntent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_GET_ACIONAMENTOS_REGIAO");
-                httpIntent.putExtra("Url", "https://www.app-supervisor.example/acionamento/supervisorGetAcionamentosRegiao");
+                httpIntent.putExtra("Url", Constants.URL_GET_ACIONAMENTOS_REGIAO);
                 httpIntent.putExtra("Host", "10.0.0.151");
                 httpIntent.putExtra("idEmpresa", idEmpresa);
                 httpIntent.putExtra("idInspetor", idInspetor);
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
             } else if (acao == 2){
                 Intent httpIntent= new Intent(getApplicationContext(), HttpService.class);
                 httpIntent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_UNIDADE_INSPECAO_REGIAO");
-                httpIntent.putExtra("Url", "https://www.app-supervisor.example/acionamento/supervisorUnidadeInspecaoRegiao");
+                httpIntent.putExtra("Url", Constants.URL_UNIDADE_INSPECAO_REGIAO);
                 httpIntent.putExtra("Host", "10.0.0.151");
                 httpIntent.putExtra("idEmpresa", idEmpresa);
                 httpIntent.putExtra("idInspetor", idInspetor);
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
 
             Intent httpIntent = new Intent(getContext(), HttpService.class);
             httpIntent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_CANCELAR_ACIONAMENTO");
-            httpIntent.putExtra("Url", "https://www.app-supervisor.example/acionamento/supervisorCancelarAcionamento");
+            httpIntent.putExtra("Url", Constants.URL_CANCELAR_ACIONAMENTO);
             httpIntent.putExtra("Host", "10.0.0.151");
             httpIntent.putExtra("idEmpresa", ((MainActivity) getActivity()).idEmpresa);
             httpIntent.putExtra("idInspetor", ((MainActivity)getActivity()).idInspetor);

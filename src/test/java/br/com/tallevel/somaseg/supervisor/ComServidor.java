@@ -4,14 +4,21 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorCentral;
@@ -58,5 +65,24 @@ public abstract class ComServidor {
         T activity = Robolectric.buildActivity(classe, intent).setup().get();
         entregar();
         return activity;
+    }
+
+    /** The row of the list (a group or a child) that shows the given text, or null. */
+    static View linha(Activity activity, int idLista, String texto) {
+        ViewGroup lista = activity.findViewById(idLista);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            ArrayList<View> achadas = new ArrayList<>();
+            lista.getChildAt(i).findViewsWithText(achadas, texto, View.FIND_VIEWS_WITH_TEXT);
+            if (!achadas.isEmpty()) {
+                return lista.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the positive button of the dialog on screen, and delivers what it started. */
+    static void confirmar() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        entregar();
     }
 }

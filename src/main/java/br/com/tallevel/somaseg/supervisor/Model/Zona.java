@@ -1,10 +1,12 @@
 package br.com.tallevel.somaseg.supervisor.Model;
 
+import java.io.Serializable;
+
 /**
  * Plain holder for a zone. The JSON parsing shown here fills id, nome, noZona, violacao and
  * bypass; tipo and particao stay null unless set elsewhere.
  */
-public class Zona {
+public class Zona implements Serializable {
     private int id;
     private String nome;
     private String noZona;

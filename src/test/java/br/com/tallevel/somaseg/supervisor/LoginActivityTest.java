@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 
@@ -18,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorCentral;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends ComServidor {
@@ -95,5 +101,26 @@ public class LoginActivityTest extends ComServidor {
         assertEquals("Sua empresa está em migração, tente novamente mais tarde", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertFalse(new AppPreferences(RuntimeEnvironment.getApplication()).contains("Logado"));
+    }
+
+    @Test
+    public void semInternetOuServidorFora() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) activity.findViewById(R.id.email)).setText("coordenador");
+        ((EditText) activity.findViewById(R.id.password)).setText("1234");
+        ConnectivityManager conexao = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(conexao).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        assertEquals("Sem internet disponível no momento", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        shadowOf(conexao).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ServidorCentral.parar();
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        entregar();
+        assertEquals("Erro ao efetuar login, por favor tente novamente", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.email_sign_in_button).isEnabled());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -59,6 +59,13 @@ public class MainActivityTest extends ComServidor {
         MainActivity main = abrir(entrar("litoral", "1234"), MainActivity.class);
         assertNotNull(linha(main, R.id.expand_list_acionamento, "4: Praia"));
         assertNotNull(linha(main, R.id.expand_list_acionamento, "0404"));
+
+        // Without the stored redirect the main server answers REDIRECT, and the tab sends again.
+        main.limpardadoservidor();
+        shadowOf(main).clickMenuItem(R.id.atualizar);
+        entregar();
+        assertEquals("2", new AppPreferences(RuntimeEnvironment.getApplication()).getString("idServidorEmpresa", ""));
+        assertNotNull(linha(main, R.id.expand_list_acionamento, "0404"));
     }
 
     @Test

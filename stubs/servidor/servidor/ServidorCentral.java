@@ -181,11 +181,11 @@ public class ServidorCentral {
         for (Regiao r : regioes) {
             JSONArray dados = new JSONArray();
             for (Acionamento a : acionamentos) {
-                if (a.conta.regiao == r && r.empresa == empresa) {
+                if (a.conta.regiao == r) {
                     dados.put(json(a));
                 }
             }
-            if (dados.length() > 0) {
+            if (r.empresa == empresa && dados.length() > 0) {
                 lista.put(new JSONObject().put("idRegiao", r.id).put("nomeRegiao", r.nome).put("dados", dados));
             }
         }

@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -43,8 +42,7 @@ public class AbrirApp extends ComServidor {
         if (usuario == null) {
             return;
         }
-        ((EditText) login.findViewById(R.id.email)).setText(usuario);
-        ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("senha", ""));
+        preencher(login, usuario, System.getProperty("senha", ""));
         login.findViewById(R.id.email_sign_in_button).performClick();
         entregar();
         Intent proxima = shadowOf(login).getNextStartedActivity();

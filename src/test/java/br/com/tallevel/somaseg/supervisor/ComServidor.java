@@ -52,11 +52,16 @@ public abstract class ComServidor {
     /** Types the login and password into a new LoginActivity, taps the button and delivers. */
     static LoginActivity entrar(String login, String senha) {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) activity.findViewById(R.id.email)).setText(login);
-        ((EditText) activity.findViewById(R.id.password)).setText(senha);
+        preencher(activity, login, senha);
         activity.findViewById(R.id.email_sign_in_button).performClick();
         entregar();
         return activity;
+    }
+
+    /** Types the login and password into the form. */
+    static void preencher(LoginActivity activity, String login, String senha) {
+        ((EditText) activity.findViewById(R.id.email)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(senha);
     }
 
     /** Opens the activity that the given one started, and delivers its requests. */

@@ -106,8 +106,7 @@ public class LoginActivityTest extends ComServidor {
     @Test
     public void semInternetOuServidorFora() {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) activity.findViewById(R.id.email)).setText("coordenador");
-        ((EditText) activity.findViewById(R.id.password)).setText("1234");
+        preencher(activity, "coordenador", "1234");
         ConnectivityManager conexao = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(conexao).setActiveNetworkInfo(null);
         activity.findViewById(R.id.email_sign_in_button).performClick();

@@ -36,6 +36,9 @@ public class ServidorCentral {
     private static final String PRINCIPAL = "1";
     private static final String SEGUNDO = "2";
 
+    /** Set by a test: the next reply is cut off halfway through its body, as when the connection drops. */
+    public static volatile boolean cortarProximaResposta;
+
     private static HttpsServer servidorPrincipal;
     private static HttpsServer servidorEmpresa;
 
@@ -104,12 +107,19 @@ public class ServidorCentral {
         String resposta;
         try {
             JSONObject json = atender(pedido, campos, servidor);
-            resposta = json == null ? null : json.toString();
+            resposta = json == null ? null : json.toString(2);
         } catch (JSONException | RuntimeException e) {
             resposta = "{\"message\":\"ERRO\",\"descMessage\":\"Requisição inválida\"}";
         }
         byte[] bytes = resposta == null ? new byte[0] : resposta.getBytes(StandardCharsets.UTF_8);
         troca.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (cortarProximaResposta) {
+            cortarProximaResposta = false;
+            troca.sendResponseHeaders(200, 0);
+            troca.getResponseBody().write(bytes, 0, bytes.length / 2);
+            troca.getResponseBody().flush();
+            throw new IOException("Conexão cortada");
+        }
         troca.sendResponseHeaders(resposta == null ? 404 : 200, bytes.length);
         try (OutputStream saida = troca.getResponseBody()) {
             saida.write(bytes);
@@ -337,10 +347,12 @@ public class ServidorCentral {
         Conta farmacia = conta(2, "0202", "Farmácia Norte", "Avenida Brasil, 200", norte, "05:Sensor do caixa:0");
         Conta escola = conta(3, "0303", "Escola Sul", "Rua do Sol, 33", sul);
         Conta pousada = conta(4, "0404", "Pousada do Mar", "Avenida Beira-Mar, 5", praia, "03:Portão:0");
+        Conta semPainel = conta(5, "--", "Chamado sem painel", "Rua Direita, 1", centro);
 
         acionamento(1001, padaria, 12, vtr1, "Deslocamento", false);
         acionamento(1002, farmacia, 25, vtr2, "No local", true);
         acionamento(1003, escola, 3, null, null, false);
+        acionamento(1004, semPainel, 1, null, null, false);
         acionamento(2001, pousada, 7, null, null, false);
     }
 

@@ -178,7 +178,8 @@ public class HttpService extends IntentService {
         }
     }
     //-------------------------------------------------------------------------------------------------------
-    // Reads an InputStream and converts it to a String.
+    // Reads an InputStream and converts it to a String; a read that fails partway throws, so the
+    // caller broadcasts the failure instead of a cut-off body.
     private String readIt(InputStream stream) throws IOException, UnsupportedEncodingException {
         InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
         StringBuilder builder = new StringBuilder();
@@ -191,6 +192,7 @@ public class HttpService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return builder.toString();
     }

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import servidor.ServidorCentral;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ComServidor {
 
@@ -52,6 +54,14 @@ public class MainActivityTest extends ComServidor {
         assertNotEquals(Color.RED, ((TextView) normal.findViewById(R.id.conteudoStatus)).getCurrentTextColor());
         View urgente = linha(main, R.id.expand_list_acionamento, "0202");
         assertEquals(Color.RED, ((TextView) urgente.findViewById(R.id.conteudoStatus)).getCurrentTextColor());
+
+        // The list hands the row of the urgent call 0202 over to Centro's call that has no panel.
+        View reaproveitada = lista.getExpandableListAdapter().getChildView(0, 1, true, urgente, lista);
+        TextView painel = reaproveitada.findViewById(R.id.conteudoIdPainelExt);
+        assertEquals("--", painel.getText().toString());
+        assertEquals(Color.BLACK, ((TextView) reaproveitada.findViewById(R.id.conteudoStatus)).getCurrentTextColor());
+        assertEquals(Color.BLACK, painel.getCurrentTextColor());
+        assertFalse(painel.hasOnClickListeners());
     }
 
     @Test
@@ -154,6 +164,16 @@ public class MainActivityTest extends ComServidor {
         primeira.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         entregar();
         assertEquals("Falha ao cancelar atendimento. O acionamento não tem essa unidade em deslocamento", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void respostaCortadaAoCancelarEhFalhaDeEnvio() {
+        MainActivity main = abrir(entrar("coordenador", "1234"), MainActivity.class);
+        linha(main, R.id.expand_list_acionamento, "0101").findViewById(R.id.btnCancelar).performClick();
+        ServidorCentral.cortarProximaResposta = true;
+        confirmar();
+        assertTrue(ShadowToast.showedToast("Erro ao enviar solicitação, por favor tente novamente"));
+        assertFalse(ShadowToast.showedToast("Erro ao cancelar atendimento, por favor tente novamente"));
     }
 
     @Test

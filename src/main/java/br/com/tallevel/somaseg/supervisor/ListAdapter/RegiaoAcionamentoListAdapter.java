@@ -156,15 +156,22 @@ public class RegiaoAcionamentoListAdapter extends BaseExpandableListAdapter {
             acoesRow.setVisibility(View.GONE);
         }
 
-        // Urgent calls are drawn in red on the time, unit, inspector and status fields.
+        // Urgent calls are drawn in red on the time, unit, inspector and status fields, the others
+        // in black.
         if(children.urgente) {
             tempoText.setTextColor(Color.RED);
             unidadeText.setTextColor(Color.RED);
             inspetorText.setTextColor(Color.RED);
             statusText.setTextColor(Color.RED);
+        } else {
+            tempoText.setTextColor(Color.BLACK);
+            unidadeText.setTextColor(Color.BLACK);
+            inspetorText.setTextColor(Color.BLACK);
+            statusText.setTextColor(Color.BLACK);
         }
 
-        // "--" means no panel. Any other value makes the id a blue link to the account details.
+        // "--" means no panel: a black id with no listener. Any other value makes the id a blue
+        // link to the account details.
         if(!children.idPainelExt.equals("--")) {
             idPainelText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,6 +180,9 @@ public class RegiaoAcionamentoListAdapter extends BaseExpandableListAdapter {
                 }
             });
             idPainelText.setTextColor(Color.BLUE);
+        } else {
+            idPainelText.setOnClickListener(null);
+            idPainelText.setTextColor(Color.BLACK);
         }
 
         // Only role "S" sees the forward button; any other value hides it. The field must be

@@ -37,7 +37,7 @@ public class Acionamento implements Serializable {
     public int     encaminhadoPeloSupervisor;
     public boolean urgente;
     public ArrayList<Zona> zonasVioladas = new ArrayList<>();
-    public void Acionamento() {
+    public Acionamento() {
         this.idAcionamento = 0;
         this.tempo = "";
         this.idPainelExt = "";

@@ -13,7 +13,7 @@ public class RegiaoAcionamento implements Serializable {
 
     public ArrayList<Acionamento> listaAcionamento = new ArrayList<>();
 
-    public void RegiaoAcionamento() {
+    public RegiaoAcionamento() {
 
         this.idRegiao = 0;
         this.nomeRegiao = "";

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * listaUnidadeInspecao starts as an empty list; idRegiao and nomeRegiao keep the Java defaults of
- * 0 and null.
+ * listaUnidadeInspecao starts as an empty list; idRegiao and nomeRegiao start as 0 and the empty
+ * string.
  */
 public class RegiaoUnidadeInspecao implements Serializable {
 
@@ -14,7 +14,7 @@ public class RegiaoUnidadeInspecao implements Serializable {
 
     public ArrayList<UnidadeInspecao> listaUnidadeInspecao = new ArrayList<UnidadeInspecao>();
 
-    public void RegiaoVeiculos() {
+    public RegiaoUnidadeInspecao() {
 
         this.idRegiao = 0;
         this.nomeRegiao = "";

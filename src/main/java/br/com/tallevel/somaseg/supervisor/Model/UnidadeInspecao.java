@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * zonasVioladas starts empty and never null; the String fields start as null.
+ * zonasVioladas starts empty and never null; the String fields start as empty strings.
  */
 public class UnidadeInspecao implements Serializable {
 
@@ -20,7 +20,7 @@ public class UnidadeInspecao implements Serializable {
     public String nomeConta;
     public ArrayList<Zona> zonasVioladas = new ArrayList<>();
 
-    public void UnidadeInspecao() {
+    public UnidadeInspecao() {
         this.idUnidade = 0;
         this.nome = "";
         this.conta = "";

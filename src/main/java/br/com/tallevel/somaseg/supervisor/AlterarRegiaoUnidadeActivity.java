@@ -246,9 +246,9 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
             if (Constants.ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO.equals(intent.getAction())) {
                 showProgress(false);
                 String jSonResult = intent.getStringExtra("HttpResult");
-                // This compares references, not contents. A null extra passes the check, and new
-                // JSONObject(null) then throws, which the catch turns into the error toast.
-                if (jSonResult != "") {
+                // A null extra passes the check, and new JSONObject(null) then throws, which the
+                // catch turns into the error toast.
+                if (!"".equals(jSonResult)) {
                     try {
                         JSONObject jSonObject = new JSONObject(jSonResult);
                         String msgRetorno = jSonObject.getString("message");

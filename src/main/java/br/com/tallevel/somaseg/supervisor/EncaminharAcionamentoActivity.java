@@ -66,6 +66,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
         if (!verificaLogin()) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
+            return;
         }
 
         final EncaminharAcionamentoActivity mActivity = this;
@@ -294,10 +295,9 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                // This compares references, not contents, so an empty string built elsewhere still
-                // passes; a null result also passes and then fails in the JSONObject constructor,
-                // landing in the catch.
-                if (result != "")
+                // An empty result is a failed request; a null result passes and then fails in the
+                // JSONObject constructor, landing in the catch.
+                if (!"".equals(result))
                 {
                     // acao is null only if no request was ever started; that case, and "GET", both
                     // take the unit-list branch below.

@@ -39,9 +39,6 @@ public class HttpService extends IntentService {
                 final String host = intent.getStringExtra("Host");
                 String login = intent.getStringExtra("login");
                 String senha = intent.getStringExtra("senha");
-                // Only the login values go through encodeParam; the other actions concatenate
-                // their extras raw, so a value holding '&' or '=' would split into extra form
-                // fields.
                 String urlParameters = "&identity=" + encodeParam(login) + "&credential=" + encodeParam(senha);
                 // Read timeout 10000 ms and connect timeout 15000 ms, in the order SendHttpRequest
                 // takes them.
@@ -56,7 +53,7 @@ public class HttpService extends IntentService {
                 String idEmpresa = intent.getStringExtra("idEmpresa");
                 String idInspetor = intent.getStringExtra("idInspetor");
 
-                String urlParameters = "&idEmpresa=" + idEmpresa + "&idInspetor=" + idInspetor;
+                String urlParameters = "&idEmpresa=" + encodeParam(idEmpresa) + "&idInspetor=" + encodeParam(idInspetor);
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO, 10000, 15000);
             }
             //------------------------------------------------------------------------
@@ -71,7 +68,7 @@ public class HttpService extends IntentService {
                 String regioesSelecionadas = intent.getStringExtra("regioesSelecionadas");
                 String acao = intent.getStringExtra("acao");
 
-                String urlParameters = "&idEmpresa=" + idEmpresa + "&idInspetor=" + idInspetor + "&idUnidade=" + idUnidade + "&regioesSelecionadas=" + regioesSelecionadas + "&acao=" + acao;
+                String urlParameters = "&idEmpresa=" + encodeParam(idEmpresa) + "&idInspetor=" + encodeParam(idInspetor) + "&idUnidade=" + encodeParam(idUnidade) + "&regioesSelecionadas=" + encodeParam(regioesSelecionadas) + "&acao=" + encodeParam(acao);
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO, 10000, 15000);
             }
             //------------------------------------------------------------------------
@@ -90,8 +87,8 @@ public class HttpService extends IntentService {
                 String acao = intent.getStringExtra("acao");
                 String tipoAcionamento = intent.getStringExtra("tipoAcionamento");
 
-                String urlParameters = "&idEmpresa=" + idEmpresa + "&idInspetor=" + idInspetor + "&idUnidade=" + idUnidade +
-                                       "&idConta=" + idConta + "&idAcionamento=" + idAcionamento + "&acao=" + acao + "&tipoAcionamento=" + tipoAcionamento;
+                String urlParameters = "&idEmpresa=" + encodeParam(idEmpresa) + "&idInspetor=" + encodeParam(idInspetor) + "&idUnidade=" + idUnidade +
+                                       "&idConta=" + idConta + "&idAcionamento=" + idAcionamento + "&acao=" + encodeParam(acao) + "&tipoAcionamento=" + encodeParam(tipoAcionamento);
 
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO, 10000, 15000);
             }
@@ -107,7 +104,7 @@ public class HttpService extends IntentService {
                 Integer idConta = intent.getIntExtra("idConta", 0);
                 Integer idAcionamento = intent.getIntExtra("idAcionamento", 0);
 
-                String urlParameters = "&idEmpresa=" + idEmpresa + "&idInspetor=" + idInspetor + "&idUnidade=" + idUnidade +
+                String urlParameters = "&idEmpresa=" + encodeParam(idEmpresa) + "&idInspetor=" + encodeParam(idInspetor) + "&idUnidade=" + idUnidade +
                         "&idConta=" + idConta + "&idAcionamento=" + idAcionamento;
 
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_CANCELAR_ACIONAMENTO, 10000, 15000);

@@ -179,9 +179,7 @@ public class LoginActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if ("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_LOGIN".equals(intent.getAction())) {
                 String result = intent.getStringExtra("HttpResult");
-                // Compares by reference; it works only as long as the service's "" literal is the
-                // same interned instance seen here.
-                if(result != "") {
+                if(!"".equals(result)) {
                     try {
                         JSONObject json = new JSONObject(result);
                         String message = json.getString("message");
@@ -205,6 +203,7 @@ public class LoginActivity extends BaseActivity {
                             if(salvar_dados_servidor) {
                                 criaServiceHttp();
                             } else {
+                                showProgress(false);
                                 showToastMessage("Falha ao tentar realizar login", getApplicationContext());
                                 limpardadoservidor();
                             }

@@ -103,7 +103,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
             // answering it cannot arrive unheard; the null check keeps a single registration per
             // instance.
             mHttpReceiver = new HttpReceiver();
-            IntentFilter filter = new IntentFilter("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO");
+            IntentFilter filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
         }
 
@@ -235,9 +235,9 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
             if (todos == 1) {
                 acao = "GET";
                 Intent intent = new Intent(getApplicationContext(), HttpService.class);
-                intent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO");
-                intent.putExtra("Url", "https://www.servidor.example/acionamento/supervisorEncaminharUnidadeInspecao");
-                intent.putExtra("Host", "10.0.0.151");
+                intent.setAction(Constants.ACTION_SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO);
+                intent.putExtra("Url", Constants.URL_ENCAMINHAR_UNIDADE_INSPECAO);
+                intent.putExtra("Host", Constants.HOST);
                 intent.putExtra("idEmpresa", idEmpresa);
                 intent.putExtra("idInspetor", idInspetor);
                 intent.putExtra("idUnidade", idUnidadeAtual);
@@ -250,9 +250,9 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
                 // result rather than a unit list.
                 acao = "SET";
                 Intent intent = new Intent(getApplicationContext(), HttpService.class);
-                intent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO");
-                intent.putExtra("Url", "https://www.servidor.example/acionamento/supervisorEncaminharUnidadeInspecao");
-                intent.putExtra("Host", "10.0.0.151");
+                intent.setAction(Constants.ACTION_SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO);
+                intent.putExtra("Url", Constants.URL_ENCAMINHAR_UNIDADE_INSPECAO);
+                intent.putExtra("Host", Constants.HOST);
                 intent.putExtra("idEmpresa", idEmpresa);
                 intent.putExtra("idInspetor", idInspetor);
                 intent.putExtra("idUnidade", idUnidadeNova);
@@ -290,7 +290,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO".equals(intent.getAction())) {
+            if (Constants.ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO.equals(intent.getAction())) {
                 showProgress(false);
 
                 String result = intent.getStringExtra("HttpResult");

@@ -228,7 +228,7 @@ public class HttpService extends IntentService {
         }
         //caso haja url de redirecionamento para a empresa, substituir
         if(!urlRedirecionamento.equals("")) {
-            link = "https://" + link.replace("https://www.servidor.example", urlRedirecionamento);
+            link = "https://" + link.replace(Constants.URL, urlRedirecionamento);
             dados.put("link", link);
         }
         //caso haja host de redirecionamento para a empresa, substituir

@@ -132,15 +132,15 @@ public class LoginActivity extends BaseActivity {
             mHttpReceiver = new HttpReceiver();
             // This action string must match ACTION_RECEIVE_HTTP_LOGIN in HttpService or the reply
             // is never received.
-            IntentFilter iff = new IntentFilter("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_LOGIN");
+            IntentFilter iff = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_LOGIN);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, iff);
         }
         Intent in_service_http = new Intent(getApplicationContext(), HttpService.class);
-        in_service_http.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_LOGIN");
+        in_service_http.setAction(Constants.ACTION_SEND_HTTP_LOGIN);
         // The URL starts with the prefix that getDadosRedirect replaces, which is what lets a
         // stored redirect take effect.
-        in_service_http.putExtra("Url", "https://www.servidor.example/acionamento/loginSupervisorSomaseg");
-        in_service_http.putExtra("Host", "10.0.0.151");
+        in_service_http.putExtra("Url", Constants.URL_LOGIN);
+        in_service_http.putExtra("Host", Constants.HOST);
         in_service_http.putExtra("login", login);
         in_service_http.putExtra("senha", senha);
         getApplicationContext().startService(in_service_http);
@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_LOGIN".equals(intent.getAction())) {
+            if (Constants.ACTION_RECEIVE_HTTP_LOGIN.equals(intent.getAction())) {
                 String result = intent.getStringExtra("HttpResult");
                 if(!"".equals(result)) {
                     try {

@@ -134,17 +134,17 @@ public class MainActivity extends BaseActivity {
         if (isOnline()){
             if (acao == 1) {
                 Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
-                httpIntent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_GET_ACIONAMENTOS_REGIAO");
+                httpIntent.setAction(Constants.ACTION_SEND_HTTP_GET_ACIONAMENTOS_REGIAO);
                 httpIntent.putExtra("Url", Constants.URL_GET_ACIONAMENTOS_REGIAO);
-                httpIntent.putExtra("Host", "10.0.0.151");
+                httpIntent.putExtra("Host", Constants.HOST);
                 httpIntent.putExtra("idEmpresa", idEmpresa);
                 httpIntent.putExtra("idInspetor", idInspetor);
                 getApplicationContext().startService(httpIntent);
             } else if (acao == 2){
                 Intent httpIntent= new Intent(getApplicationContext(), HttpService.class);
-                httpIntent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_UNIDADE_INSPECAO_REGIAO");
+                httpIntent.setAction(Constants.ACTION_SEND_HTTP_UNIDADE_INSPECAO_REGIAO);
                 httpIntent.putExtra("Url", Constants.URL_UNIDADE_INSPECAO_REGIAO);
-                httpIntent.putExtra("Host", "10.0.0.151");
+                httpIntent.putExtra("Host", Constants.HOST);
                 httpIntent.putExtra("idEmpresa", idEmpresa);
                 httpIntent.putExtra("idInspetor", idInspetor);
                 httpIntent.putExtra("regioesSelecionadas", "");
@@ -195,9 +195,9 @@ public class MainActivity extends BaseActivity {
 
             if ( mHttpReceiver == null ) {
                 mHttpReceiver = new HttpReceiver();
-                IntentFilter filter = new IntentFilter("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO");
+                IntentFilter filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO);
                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(mHttpReceiver, filter);
-                filter = new IntentFilter("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_CANCELAR_ACIONAMENTO");
+                filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_CANCELAR_ACIONAMENTO);
                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(mHttpReceiver,filter);
             }
 
@@ -403,9 +403,9 @@ public class MainActivity extends BaseActivity {
             modalCancelamento.show();
 
             Intent httpIntent = new Intent(getContext(), HttpService.class);
-            httpIntent.setAction("br.com.tallevel.somaseg.supervisor.action.SEND_HTTP_CANCELAR_ACIONAMENTO");
+            httpIntent.setAction(Constants.ACTION_SEND_HTTP_CANCELAR_ACIONAMENTO);
             httpIntent.putExtra("Url", Constants.URL_CANCELAR_ACIONAMENTO);
-            httpIntent.putExtra("Host", "10.0.0.151");
+            httpIntent.putExtra("Host", Constants.HOST);
             httpIntent.putExtra("idEmpresa", ((MainActivity) getActivity()).idEmpresa);
             httpIntent.putExtra("idInspetor", ((MainActivity)getActivity()).idInspetor);
             httpIntent.putExtra("idUnidade", idUnidade);
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity {
                 // Each list response replaces the adapter and empties itensLista before it parses
                 // anything. So an error, REDIRECT or MIGRANDO response leaves an empty list rather
                 // than the previous data.
-                if("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO".equals(action)) {
+                if(Constants.ACTION_RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO.equals(action)) {
                     itensLista.clear();
                     mAdapter = new RegiaoAcionamentoListAdapter(getActivity(), itensLista, AcionamentosTab.this, ((MainActivity)AcionamentosTab.this.getActivity()).funcaoSupervisorCoordenador);
                     listView.setAdapter(mAdapter);
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity {
                     } else {
                         showToastMessage("Erro ao enviar solicitação, por favor tente novamente", getContext());
                     }
-                } else if ("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_CANCELAR_ACIONAMENTO".equals(action)){
+                } else if (Constants.ACTION_RECEIVE_HTTP_CANCELAR_ACIONAMENTO.equals(action)){
                     String result = intent.getStringExtra("HttpResult");
                     if (!"".equals(result)) {
                         try {
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity {
             // Registers for the inspection-unit result only. It is removed again in onDestroy.
             if ( mHttpReceiver == null ) {
                 mHttpReceiver = new HttpReceiver();
-                IntentFilter filter = new IntentFilter("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO");
+                IntentFilter filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO);
                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(mHttpReceiver,filter);
             }
         }
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity {
 
                 // The list is cleared and a new adapter is set before parsing, so any response
                 // other than a good OK leaves the list empty.
-                if("br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO".equals(action)) {
+                if(Constants.ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO.equals(action)) {
                     itensLista.clear();
                     mAdapter = new RegiaoUnidadeInspecaoListAdapter(getActivity(), itensLista, ViaturasTab.this, ((MainActivity)ViaturasTab.this.getActivity()).funcaoSupervisorCoordenador);
 

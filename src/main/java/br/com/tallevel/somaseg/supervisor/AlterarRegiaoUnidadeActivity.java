@@ -74,7 +74,7 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
         // Throws NullPointerException if the "regioesUnidades" extra is missing. The list must
         // also be non-null for the size check below.
         DataWrapper dataWrapper = (DataWrapper) getIntent().getSerializableExtra("regioesUnidades");
-        listaRegioesViaturas = dataWrapper.getParliamentsRegiaoVeiculo();
+        listaRegioesViaturas = dataWrapper.getRegioesUnidadeInspecao();
         if(listaRegioesViaturas.size() > 0) {
             tituloActivity.setText("Viatura " + nomeUnidade );
             tituloNomeTable.setText("Região");
@@ -144,10 +144,10 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
                 // Both setChecked calls run before the listener is attached, so they never change
                 // selectedCheckbox.
                 box.setChecked(false);
-                final RegiaoUnidadeInspecao regiaoacionamento = listaRegioesViaturas.get(position);
-                textoId.setText(String.valueOf(regiaoacionamento.idRegiao));
-                textoNome.setText(regiaoacionamento.nomeRegiao);
-                if(selectedCheckbox.contains(String.valueOf(regiaoacionamento.idRegiao))){
+                final RegiaoUnidadeInspecao regiao = listaRegioesViaturas.get(position);
+                textoId.setText(String.valueOf(regiao.idRegiao));
+                textoNome.setText(regiao.nomeRegiao);
+                if(selectedCheckbox.contains(String.valueOf(regiao.idRegiao))){
                     box.setChecked(true);
                 }
                 // Clicking a box edits selectedCheckbox directly. The list therefore holds the
@@ -156,12 +156,12 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
-                            if(!selectedCheckbox.contains(String.valueOf(regiaoacionamento.idRegiao))) {
-                                selectedCheckbox.add(String.valueOf(regiaoacionamento.idRegiao));
+                            if(!selectedCheckbox.contains(String.valueOf(regiao.idRegiao))) {
+                                selectedCheckbox.add(String.valueOf(regiao.idRegiao));
                             }
                         } else {
-                            if(selectedCheckbox.contains(String.valueOf(regiaoacionamento.idRegiao))) {
-                                selectedCheckbox.remove(String.valueOf(regiaoacionamento.idRegiao));
+                            if(selectedCheckbox.contains(String.valueOf(regiao.idRegiao))) {
+                                selectedCheckbox.remove(String.valueOf(regiao.idRegiao));
                             }
                         }
                     }

@@ -153,16 +153,16 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
-        expandableListView.setIndicatorBounds(width - getDipsFromPixel(35), width - getDipsFromPixel(5));
+        expandableListView.setIndicatorBounds(width - getPixelsFromDips(35), width - getPixelsFromDips(5));
     }
 
     /**
-     * Despite the name, converts dp to pixels, rounding to nearest: 35 dp at density 2.0 gives
+     * Converts dp to pixels, rounding to nearest: 35 dp at density 2.0 gives
      * (int)(70 + 0.5) = 70 px.
      */
-    public int getDipsFromPixel(float pixels) {
+    public int getPixelsFromDips(float dips) {
         final float scale = getResources().getDisplayMetrics().density;
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     /**
@@ -170,14 +170,14 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
      * with that region→unit pair; unchecking clears the map only if that same pair was the one
      * stored, but always resets idUnidadeNova to 0.
      */
-    public void atualizaUnidadeMarcada(int unidade, boolean marcada, int idRegiao, int idUnidadeInspecao) {
+    public void atualizaUnidadeMarcada(int idUnidade, boolean marcada, int posicaoRegiao, int posicaoUnidade) {
         if (marcada) {
             this.checkBoxMarcada.clear();
-            this.checkBoxMarcada.put(String.valueOf(idRegiao), String.valueOf(idUnidadeInspecao));
-            idUnidadeNova = unidade;
+            this.checkBoxMarcada.put(String.valueOf(posicaoRegiao), String.valueOf(posicaoUnidade));
+            idUnidadeNova = idUnidade;
         } else {
-            if (this.checkBoxMarcada.containsKey(String.valueOf(idRegiao))) {
-                if (this.checkBoxMarcada.get(String.valueOf(idRegiao)).equals(String.valueOf(idUnidadeInspecao))) {
+            if (this.checkBoxMarcada.containsKey(String.valueOf(posicaoRegiao))) {
+                if (this.checkBoxMarcada.get(String.valueOf(posicaoRegiao)).equals(String.valueOf(posicaoUnidade))) {
                     this.checkBoxMarcada.clear();
                 }
             }
@@ -381,9 +381,9 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
                                                 for (int i = 0; i < tamanhoJson; i++) {
                                                     JSONObject joAcionamentosRegiao = jsonArrayAcionamentosRegiao.getJSONObject(i);
 
-                                                    RegiaoUnidadeInspecao acionamento = new RegiaoUnidadeInspecao();
-                                                    acionamento.nomeRegiao = joAcionamentosRegiao.getString("nomeRegiao");
-                                                    acionamento.idRegiao = joAcionamentosRegiao.getInt("idRegiao");
+                                                    RegiaoUnidadeInspecao regiao = new RegiaoUnidadeInspecao();
+                                                    regiao.nomeRegiao = joAcionamentosRegiao.getString("nomeRegiao");
+                                                    regiao.idRegiao = joAcionamentosRegiao.getInt("idRegiao");
 
                                                     // A region without "dados" is still added, as a
                                                     // group with no units.
@@ -406,11 +406,11 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
                                                            uni.regiaoConta = joDados.getString("nomeRegiaoConta");
                                                            uni.nomeConta = joDados.getString("nomeConta");
 
-                                                           acionamento.listaUnidadeInspecao.add(uni);
+                                                           regiao.listaUnidadeInspecao.add(uni);
                                                         }
                                                     }
 
-                                                    listaRegioesAcionamentoUnidades.add(acionamento);
+                                                    listaRegioesAcionamentoUnidades.add(regiao);
                                                 }
 
                                                 //Atualiza a lista

@@ -290,18 +290,18 @@ public class MainActivity extends BaseActivity {
             DisplayMetrics dm = new DisplayMetrics();
             ((MainActivity)getActivity()).getWindowManager().getDefaultDisplay().getMetrics(dm);
             int width = dm.widthPixels;
-            listView.setIndicatorBounds(width - getDipsFromPixel(35), width - getDipsFromPixel(5));
+            listView.setIndicatorBounds(width - getPixelsFromDips(35), width - getPixelsFromDips(5));
         }
 
         /**
          * Multiplies the argument by the screen density and rounds to the nearest integer. For
          * example, 35 at density 2.0 gives 35 * 2.0 + 0.5 = 70.5, which truncates to 70.
          */
-        private int getDipsFromPixel(float pixels){
+        private int getPixelsFromDips(float dips){
             // Get the screen's density scale
             final float scale = getResources().getDisplayMetrics().density;
             // Convert the dps to pixels, based on density scale
-            return (int) (pixels * scale + 0.5f);
+            return (int) (dips * scale + 0.5f);
         }
 
         /**
@@ -512,9 +512,9 @@ public class MainActivity extends BaseActivity {
                             if (message.equals("ERRO")){
                                 showToastMessage("Falha ao obter acionamentos", getContext());
                             } else if (message.equals("REDIRECT")){
-                                boolean salvouDadosTelefone;
-                                salvouDadosTelefone = ((MainActivity)getActivity()).salvarDadosServidor(json);
-                                if (salvouDadosTelefone){
+                                boolean salvouDadosServidor;
+                                salvouDadosServidor = ((MainActivity)getActivity()).salvarDadosServidor(json);
+                                if (salvouDadosServidor){
                                     ((MainActivity) getActivity()).criaServiceHttp(1);
                                 } else {
                                     showToastMessage("Falha ao carregar acionamentos", getContext());
@@ -755,14 +755,14 @@ public class MainActivity extends BaseActivity {
             DisplayMetrics dm = new DisplayMetrics();
             ((MainActivity)getActivity()).getWindowManager().getDefaultDisplay().getMetrics(dm);
             int width = dm.widthPixels;
-            listView.setIndicatorBounds(width - getDipsFromPixel(35), width - getDipsFromPixel(5));
+            listView.setIndicatorBounds(width - getPixelsFromDips(35), width - getPixelsFromDips(5));
         }
 
-        public int getDipsFromPixel(float pixels){
+        public int getPixelsFromDips(float dips){
             // Get the screen's density scale
             final float scale = getResources().getDisplayMetrics().density;
             // Convert the dps to pixels, based on density scale
-            return (int) (pixels * scale + 0.5f);
+            return (int) (dips * scale + 0.5f);
         }
 
         /**
@@ -860,9 +860,9 @@ public class MainActivity extends BaseActivity {
                             if (message.equals("ERRO")){
                                 showToastMessage("Falha ao obter unidades de inspecao", getContext());
                             } else if (message.equals("REDIRECT")){
-                                boolean salvouDadosTelefone;
-                                salvouDadosTelefone = ((MainActivity)getActivity()).salvarDadosServidor(json);
-                                if (salvouDadosTelefone){
+                                boolean salvouDadosServidor;
+                                salvouDadosServidor = ((MainActivity)getActivity()).salvarDadosServidor(json);
+                                if (salvouDadosServidor){
                                     ((MainActivity) getActivity()).criaServiceHttp(2);
                                 } else {
                                     showToastMessage("Falha ao carregar unidades de inspeção", getContext());

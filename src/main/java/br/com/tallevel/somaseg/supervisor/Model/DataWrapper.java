@@ -8,34 +8,34 @@ import java.util.ArrayList;
  */
 public class DataWrapper implements Serializable {
 
-    private ArrayList<RegiaoUnidadeInspecao> parliamentsRegiaoVeiculo;
-    private ArrayList<RegiaoAcionamento> parliamentsRegiaoAcionamento;
-    private Acionamento parliamentsAcionamento;
+    private ArrayList<RegiaoUnidadeInspecao> regioesUnidadeInspecao;
+    private ArrayList<RegiaoAcionamento> regioesAcionamento;
+    private Acionamento acionamento;
 
     /**
      * Only the first non-null argument is kept, checked in the order shown. If all three are null,
      * every getter returns null.
      */
-    public DataWrapper(ArrayList<RegiaoUnidadeInspecao> parliamentsRegiaoVeiculo, ArrayList<RegiaoAcionamento> parliamentsRegiaoAcionamento,Acionamento parliamentsAcionamento){
+    public DataWrapper(ArrayList<RegiaoUnidadeInspecao> regioesUnidadeInspecao, ArrayList<RegiaoAcionamento> regioesAcionamento,Acionamento acionamento){
         try {
-            if (parliamentsRegiaoVeiculo != null) {
-                this.parliamentsRegiaoVeiculo = parliamentsRegiaoVeiculo;
-            } else if (parliamentsRegiaoAcionamento != null) {
-                this.parliamentsRegiaoAcionamento = parliamentsRegiaoAcionamento;
-            } else if (parliamentsAcionamento != null) {
-                this.parliamentsAcionamento = parliamentsAcionamento;
+            if (regioesUnidadeInspecao != null) {
+                this.regioesUnidadeInspecao = regioesUnidadeInspecao;
+            } else if (regioesAcionamento != null) {
+                this.regioesAcionamento = regioesAcionamento;
+            } else if (acionamento != null) {
+                this.acionamento = acionamento;
             }
         } catch (Exception e) {System.out.println(e);}
     }
 
-    public ArrayList<RegiaoUnidadeInspecao> getParliamentsRegiaoVeiculo() {
-        return parliamentsRegiaoVeiculo;
+    public ArrayList<RegiaoUnidadeInspecao> getRegioesUnidadeInspecao() {
+        return regioesUnidadeInspecao;
     }
 
-    public ArrayList<RegiaoAcionamento> getParliamentsRegiaoAcionamento() {
-        return parliamentsRegiaoAcionamento;
+    public ArrayList<RegiaoAcionamento> getRegioesAcionamento() {
+        return regioesAcionamento;
     }
 
-    public Acionamento getParliamentsAcionamento(){return parliamentsAcionamento;}
+    public Acionamento getAcionamento(){return acionamento;}
 
 }

@@ -205,14 +205,12 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
             // It stays registered until finalizaActivity or onDestroy.
             if(mHttpReceiver == null) {
                 mHttpReceiver = new HttpReceiver();
-                IntentFilter mIntentFilter;
-                mIntentFilter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO);
+                IntentFilter mIntentFilter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO);
                 LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, mIntentFilter);
             }
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction(Constants.ACTION_SEND_HTTP_UNIDADE_INSPECAO_REGIAO);
             intent.putExtra("Url", Constants.URL_UNIDADE_INSPECAO_REGIAO);
-            intent.putExtra("Host", Constants.HOST);
             intent.putExtra("Host", Constants.HOST);
             intent.putExtra("idEmpresa", idEmpresa);
             intent.putExtra("idInspetor", idInspetor);

@@ -106,9 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     public static void showToastMessage(String message, Context context) {
-        Toast toast;
-        toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -69,8 +69,6 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
             return;
         }
 
-        final EncaminharAcionamentoActivity mActivity = this;
-
         mButtonSubmit = (Button) findViewById(R.id.submit_activity_encaminhar_acionamento);
         expandableListView = (ExpandableListView) findViewById(R.id.expand_list_encaminhar_viaturas);
 
@@ -109,7 +107,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
 
         listaRegioesAcionamentoUnidades = new ArrayList<>();
 
-        mAdapter = new EncaminharAcionamentoListAdapter(mActivity, listaRegioesAcionamentoUnidades, checkBoxMarcada);
+        mAdapter = new EncaminharAcionamentoListAdapter(this, listaRegioesAcionamentoUnidades, checkBoxMarcada);
         expandableListView.setAdapter(mAdapter);
         setGroupIndicatorToRight(expandableListView);
         // 1 asks for the unit list (GET); the type argument is only used for the SET request.

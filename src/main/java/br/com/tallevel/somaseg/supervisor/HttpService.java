@@ -32,9 +32,9 @@ public class HttpService extends IntentService {
         // The action checks are separate ifs, not else-ifs, but the SEND_* constants are distinct,
         // so at most one branch runs per intent.
         if (intent != null) {
-            final String action_http_login = intent.getAction();
+            final String action = intent.getAction();
             //------------------------------------------------------------------------
-            if (ACTION_SEND_HTTP_LOGIN.equals(action_http_login)) {
+            if (ACTION_SEND_HTTP_LOGIN.equals(action)) {
                 final String link = intent.getStringExtra("Url");
                 final String host = intent.getStringExtra("Host");
                 String login = intent.getStringExtra("login");
@@ -45,8 +45,7 @@ public class HttpService extends IntentService {
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_LOGIN, 10000, 15000);
             }
             //------------------------------------------------------------------------
-            final String action_http_get_acionamentos_regiao = intent.getAction();
-            if (ACTION_SEND_HTTP_GET_ACIONAMENTOS_REGIAO.equals(action_http_get_acionamentos_regiao)) {
+            if (ACTION_SEND_HTTP_GET_ACIONAMENTOS_REGIAO.equals(action)) {
                 String link = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
 
@@ -57,8 +56,7 @@ public class HttpService extends IntentService {
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO, 10000, 15000);
             }
             //------------------------------------------------------------------------
-            final String action_http_unidade_inspecao_regiao = intent.getAction();
-            if (ACTION_SEND_HTTP_UNIDADE_INSPECAO_REGIAO.equals(action_http_unidade_inspecao_regiao)) {
+            if (ACTION_SEND_HTTP_UNIDADE_INSPECAO_REGIAO.equals(action)) {
                 String link = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
 
@@ -72,8 +70,7 @@ public class HttpService extends IntentService {
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO, 10000, 15000);
             }
             //------------------------------------------------------------------------
-            final String action_http_encaminhar_unidade_inspecao = intent.getAction();
-            if (ACTION_SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO.equals(action_http_encaminhar_unidade_inspecao)) {
+            if (ACTION_SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO.equals(action)) {
                 String link = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
 
@@ -93,8 +90,7 @@ public class HttpService extends IntentService {
                 SendHttpRequest(link, host, urlParameters, ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO, 10000, 15000);
             }
             //------------------------------------------------------------------------
-            final String action_http_cancelar_acionamento = intent.getAction();
-            if (ACTION_SEND_HTTP_CANCELAR_ACIONAMENTO.equals(action_http_cancelar_acionamento)) {
+            if (ACTION_SEND_HTTP_CANCELAR_ACIONAMENTO.equals(action)) {
                 String link = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
 
@@ -142,18 +138,16 @@ public class HttpService extends IntentService {
                 // host is prepended as a form field; since every parameter string starts with '&',
                 // the body begins "&host=...&...".
                 urlParameters = "&host=" + host + urlParameters;
-                String myUrl = link;
-                URL url = new URL(myUrl);
+                URL url = new URL(link);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(readtimeout);
                 conn.setConnectTimeout(connecttimeout);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
-                PrintWriter printout;
                 // Writing the body before connect() is what triggers the connection; connect()
                 // afterwards has no further effect.
-                printout = new PrintWriter(conn.getOutputStream());
+                PrintWriter printout = new PrintWriter(conn.getOutputStream());
                 printout.print(urlParameters);
                 printout.close();
                 conn.connect();

@@ -156,12 +156,7 @@ public class LoginActivity extends BaseActivity {
             appPreferences.put("funcaoSupervisorCoordenador", json.getString("funcaoSupervisorCoordenador"));
             appPreferences.put("nomeInspetor", json.getString("nomeInspetor"));
 
-            boolean salvarDadosServidor = salvarDadosServidor(json);
-            if(salvarDadosServidor) {
-                salvo = true;
-            } else {
-                salvo = false;
-            }
+            salvo = salvarDadosServidor(json);
         } catch(Exception e) {
             salvo = false;
             showToastMessage("Houve um erro ao salvar as informações", getApplicationContext());

@@ -512,8 +512,7 @@ public class MainActivity extends BaseActivity {
                             if (message.equals("ERRO")){
                                 showToastMessage("Falha ao obter acionamentos", getContext());
                             } else if (message.equals("REDIRECT")){
-                                boolean salvouDadosServidor;
-                                salvouDadosServidor = ((MainActivity)getActivity()).salvarDadosServidor(json);
+                                boolean salvouDadosServidor = ((MainActivity)getActivity()).salvarDadosServidor(json);
                                 if (salvouDadosServidor){
                                     ((MainActivity) getActivity()).criaServiceHttp(1);
                                 } else {
@@ -860,8 +859,7 @@ public class MainActivity extends BaseActivity {
                             if (message.equals("ERRO")){
                                 showToastMessage("Falha ao obter unidades de inspecao", getContext());
                             } else if (message.equals("REDIRECT")){
-                                boolean salvouDadosServidor;
-                                salvouDadosServidor = ((MainActivity)getActivity()).salvarDadosServidor(json);
+                                boolean salvouDadosServidor = ((MainActivity)getActivity()).salvarDadosServidor(json);
                                 if (salvouDadosServidor){
                                     ((MainActivity) getActivity()).criaServiceHttp(2);
                                 } else {

@@ -89,13 +89,11 @@ public class EncaminharAcionamentoListAdapter extends BaseExpandableListAdapter 
             public void onClick(View v) {
                 final CheckBox atender = (CheckBox) v;
                 final boolean unidadeChecked = atender.isChecked();
-                final int newGroup = groupPosition;
-                final int newChild = childPosition;
 
                 // The captured positions and idUnidade belong to the child this row was bound to.
                 // The listener is replaced on every bind, so a recycled row never reports an older
                 // child.
-                activity.atualizaUnidadeMarcada(children.idUnidade, unidadeChecked, newGroup, newChild);
+                activity.atualizaUnidadeMarcada(children.idUnidade, unidadeChecked, groupPosition, childPosition);
 
                 // Reapplies the state the box had at click time, whatever the callback did to the
                 // view meanwhile.

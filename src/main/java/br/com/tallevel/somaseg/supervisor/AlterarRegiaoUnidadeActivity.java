@@ -62,11 +62,11 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
             finish();
         }
         mButtonSubmit = findViewById(R.id.submit_activity_alterar_encaminhar_unidade);
-        listView = (ListView) findViewById(R.id.list_activity_alterar_encaminhar_unidade);
+        listView = findViewById(R.id.list_activity_alterar_encaminhar_unidade);
         mProgressView = findViewById(R.id.progress_activity_alterar_encaminhar_unidade);
-        tituloActivity = (TextView) findViewById(R.id.titulo_activity_alterar_encaminhar_unidade);
-        tituloNomeTable = (TextView) findViewById(R.id.tituloNome);
-        linhaTitulosTable = (LinearLayout) findViewById(R.id.linear_layout_activity_alterar_encaminhar_unidade);
+        tituloActivity = findViewById(R.id.titulo_activity_alterar_encaminhar_unidade);
+        tituloNomeTable = findViewById(R.id.tituloNome);
+        linhaTitulosTable = findViewById(R.id.linear_layout_activity_alterar_encaminhar_unidade);
         carregando = true;
         Intent intent = getIntent();
         idUnidade = intent.getIntExtra("idUnidade", 0);
@@ -138,9 +138,9 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
                 // row exists, the listener can be set after setChecked without firing for another
                 // region.
                 final View linha = getLayoutInflater().inflate(R.layout.list_conteudo_alterar_regiao_unidade, parent, false);
-                final TextView textoId = (TextView) linha.findViewById(R.id.conteudoId);
-                final TextView textoNome = (TextView) linha.findViewById(R.id.conteudoNome);
-                final CheckBox box = (CheckBox) linha.findViewById(R.id.conteudoAtender);
+                final TextView textoId = linha.findViewById(R.id.conteudoId);
+                final TextView textoNome = linha.findViewById(R.id.conteudoNome);
+                final CheckBox box = linha.findViewById(R.id.conteudoAtender);
                 // Both setChecked calls run before the listener is attached, so they never change
                 // selectedCheckbox.
                 box.setChecked(false);

@@ -69,17 +69,17 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
             return;
         }
 
-        mButtonSubmit = (Button) findViewById(R.id.submit_activity_encaminhar_acionamento);
-        expandableListView = (ExpandableListView) findViewById(R.id.expand_list_encaminhar_viaturas);
+        mButtonSubmit = findViewById(R.id.submit_activity_encaminhar_acionamento);
+        expandableListView = findViewById(R.id.expand_list_encaminhar_viaturas);
 
         mProgressView = findViewById(R.id.progress_encaminhar_acionamento);
 
-        tituloActivity = (TextView) findViewById(R.id.titulo_activity_encaminhar_acionamento);
+        tituloActivity = findViewById(R.id.titulo_activity_encaminhar_acionamento);
 
-        textoTipoAcionamento = (TextView) findViewById(R.id.texto_tipo_acionamento);
-        tipoAcionamento = (RadioGroup) findViewById(R.id.tipo_acionamento);
-        prioritario = (RadioButton) findViewById(R.id.prioritario);
-        normal = (RadioButton) findViewById(R.id.normal);
+        textoTipoAcionamento = findViewById(R.id.texto_tipo_acionamento);
+        tipoAcionamento = findViewById(R.id.tipo_acionamento);
+        prioritario = findViewById(R.id.prioritario);
+        normal = findViewById(R.id.normal);
 
         // 0 means "no unit chosen"; submitActivity refuses to send while it is still 0.
         idUnidadeNova = 0;
@@ -183,7 +183,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
         }
         // Atualiza a view para mostrar que somente uma unidade está sendo atualizada
         for (int i = 0; i < this.expandableListView.getChildCount(); i++) {
-            CheckBox checkboxUnidade = (CheckBox) this.expandableListView.getChildAt(i).findViewById(R.id.conteudoAtender);
+            CheckBox checkboxUnidade = this.expandableListView.getChildAt(i).findViewById(R.id.conteudoAtender);
 
             if (checkboxUnidade != null) {
                 if (checkboxUnidade.isChecked()) {

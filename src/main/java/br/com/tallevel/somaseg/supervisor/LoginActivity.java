@@ -91,8 +91,8 @@ public class LoginActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-        AutoCompleteTextView mlogin = (AutoCompleteTextView) findViewById(R.id.email);
-        EditText mPasswordView = (EditText) findViewById(R.id.password);
+        AutoCompleteTextView mlogin = findViewById(R.id.email);
+        EditText mPasswordView = findViewById(R.id.password);
 
         // Only the first empty field is flagged; the password is checked only when the login is
         // filled.

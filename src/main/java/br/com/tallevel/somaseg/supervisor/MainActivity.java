@@ -76,13 +76,13 @@ public class MainActivity extends BaseActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container_main_activity);
+        mViewPager = findViewById(R.id.container_main_activity);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
-        progress_main_activity = (ProgressBar) findViewById(R.id.progress_main_activity);
+        progress_main_activity = findViewById(R.id.progress_main_activity);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class MainActivity extends BaseActivity {
             View rootView = inflater.inflate(R.layout.fragment_main_acionamento, container, false);
 
             loadingAcionamentos = rootView.findViewById(R.id.progress_acionamento);
-            mensagemSemAcionamentos = (TextView) rootView.findViewById(R.id.mensagem_sem_acionamento);
-            listView = (ExpandableListView) rootView.findViewById(R.id.expand_list_acionamento);
+            mensagemSemAcionamentos = rootView.findViewById(R.id.mensagem_sem_acionamento);
+            listView = rootView.findViewById(R.id.expand_list_acionamento);
             itensLista = new ArrayList<>();
 
             mAdapter = new RegiaoAcionamentoListAdapter(getActivity(), itensLista, this, ((MainActivity)getActivity()).funcaoSupervisorCoordenador);
@@ -736,8 +736,8 @@ public class MainActivity extends BaseActivity {
             View rootView = inflater.inflate(R.layout.fragment_main_viatura, container, false);
 
             loadingViaturas = rootView.findViewById(R.id.progress_viatura);
-            mensagemSemViaturas = (TextView) rootView.findViewById(R.id.mensagem_sem_viaturas);
-            listView = (ExpandableListView) rootView.findViewById(R.id.expand_list_viaturas);
+            mensagemSemViaturas = rootView.findViewById(R.id.mensagem_sem_viaturas);
+            listView = rootView.findViewById(R.id.expand_list_viaturas);
 
             itensLista = new ArrayList<>();
 

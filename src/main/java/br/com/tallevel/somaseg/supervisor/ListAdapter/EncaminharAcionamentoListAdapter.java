@@ -52,7 +52,7 @@ public class EncaminharAcionamentoListAdapter extends BaseExpandableListAdapter 
             convertView = inflater.inflate(R.layout.row_encaminhar, null);
         }
 
-        TableLayout tituloTable = (TableLayout) convertView.findViewById(R.id.table_titulo_row_encaminhar);
+        TableLayout tituloTable = convertView.findViewById(R.id.table_titulo_row_encaminhar);
 
         // Rows are recycled across positions, so both branches must set visibility. The header
         // table shows only on the first child of each group.
@@ -62,10 +62,10 @@ public class EncaminharAcionamentoListAdapter extends BaseExpandableListAdapter 
             tituloTable.setVisibility(View.GONE);
         }
 
-        TextView idText = (TextView) convertView.findViewById(R.id.conteudoId);
-        TextView nomeText = (TextView) convertView.findViewById(R.id.conteudoNome);
-        TextView statusText = (TextView) convertView.findViewById(R.id.conteudoStatus);
-        CheckBox atender = (CheckBox) convertView.findViewById(R.id.conteudoAtender);
+        TextView idText = convertView.findViewById(R.id.conteudoId);
+        TextView nomeText = convertView.findViewById(R.id.conteudoNome);
+        TextView statusText = convertView.findViewById(R.id.conteudoStatus);
+        CheckBox atender = convertView.findViewById(R.id.conteudoAtender);
 
         final UnidadeInspecao children = (UnidadeInspecao) getChild(groupPosition, childPosition);
 
@@ -145,7 +145,7 @@ public class EncaminharAcionamentoListAdapter extends BaseExpandableListAdapter 
             convertView = inflater.inflate(R.layout.row_titulo_acionamento_viatura, null);
         }
 
-        TextView nomeRegiao = (TextView) convertView.findViewById(R.id.regiao);
+        TextView nomeRegiao = convertView.findViewById(R.id.regiao);
         nomeRegiao.setText(regiao.idRegiao + ": " + regiao.nomeRegiao);
 
         return convertView;

@@ -63,8 +63,8 @@ public class RegiaoAcionamentoListAdapter extends BaseExpandableListAdapter {
 
         final Acionamento children = (Acionamento) getChild(groupPosition, childPosition);
 
-        TableLayout tituloTable = (TableLayout) row.findViewById(R.id.table_titulo_row_acionamento);
-        TableLayout conteudoTable = (TableLayout) row.findViewById(R.id.table_conteudo_row_acionamento);
+        TableLayout tituloTable = row.findViewById(R.id.table_titulo_row_acionamento);
+        TableLayout conteudoTable = row.findViewById(R.id.table_conteudo_row_acionamento);
 
         // The column header is shown only above the first child of each group.
         if (childPosition == 0) {
@@ -73,15 +73,15 @@ public class RegiaoAcionamentoListAdapter extends BaseExpandableListAdapter {
             tituloTable.setVisibility(View.GONE);
         }
 
-        TextView tempoText = (TextView) row.findViewById(R.id.conteudoTempo);
-        TextView idPainelText = (TextView) row.findViewById(R.id.conteudoIdPainelExt);
-        TextView unidadeText = (TextView) row.findViewById(R.id.conteudoUnidade);
-        TextView inspetorText = (TextView) row.findViewById(R.id.conteudoInspetor);
-        TextView statusText = (TextView) row.findViewById(R.id.conteudoStatus);
-        ImageView toggleButton = (ImageView) row.findViewById(R.id.btnToggleRowAcoesAcionamento);
-        TableRow acoesRow = (TableRow) row.findViewById(R.id.rowAcoesAcionamento);
-        Button encaminharButton = (Button) row.findViewById(R.id.btnEncaminhar);
-        Button cancelarButton = (Button) row.findViewById(R.id.btnCancelar);
+        TextView tempoText = row.findViewById(R.id.conteudoTempo);
+        TextView idPainelText = row.findViewById(R.id.conteudoIdPainelExt);
+        TextView unidadeText = row.findViewById(R.id.conteudoUnidade);
+        TextView inspetorText = row.findViewById(R.id.conteudoInspetor);
+        TextView statusText = row.findViewById(R.id.conteudoStatus);
+        ImageView toggleButton = row.findViewById(R.id.btnToggleRowAcoesAcionamento);
+        TableRow acoesRow = row.findViewById(R.id.rowAcoesAcionamento);
+        Button encaminharButton = row.findViewById(R.id.btnEncaminhar);
+        Button cancelarButton = row.findViewById(R.id.btnCancelar);
 
         tempoText.setText(children.tempo);
         idPainelText.setText(children.idPainelExt);
@@ -234,7 +234,7 @@ public class RegiaoAcionamentoListAdapter extends BaseExpandableListAdapter {
 
         RegiaoAcionamento regiao = (RegiaoAcionamento) getGroup(groupPosition);
 
-        TextView nomeRegiao = (TextView) convertView.findViewById(R.id.regiao);
+        TextView nomeRegiao = convertView.findViewById(R.id.regiao);
         nomeRegiao.setText(regiao.idRegiao + ": " + regiao.nomeRegiao);
 
         return convertView;

@@ -59,10 +59,10 @@ public class RegiaoUnidadeInspecaoListAdapter extends BaseExpandableListAdapter 
 
         final UnidadeInspecao children = (UnidadeInspecao) getChild(groupPosition, childPosition);
 
-        TableLayout tituloTable = (TableLayout) convertView.findViewById(R.id.table_titulo_row_viatura);
+        TableLayout tituloTable = convertView.findViewById(R.id.table_titulo_row_viatura);
         // The change-region column title lives inside the header table, so it is looked up there
         // and hidden together with the button below.
-        TextView tituloText = (TextView) tituloTable.findViewById(R.id.tituloAlterarRegiao);
+        TextView tituloText = tituloTable.findViewById(R.id.tituloAlterarRegiao);
 
         // The header is shown only above the first child of each group.
         if (childPosition == 0) {
@@ -71,10 +71,10 @@ public class RegiaoUnidadeInspecaoListAdapter extends BaseExpandableListAdapter 
             tituloTable.setVisibility(View.GONE);
         }
 
-        TextView nomeText = (TextView) convertView.findViewById(R.id.conteudoNome);
-        TextView contaText = (TextView) convertView.findViewById(R.id.conteudoConta);
-        TextView statusText = (TextView) convertView.findViewById(R.id.conteudoStatus);
-        ImageButton alterarButton = (ImageButton) convertView.findViewById(R.id.btnAlterarRegiao);
+        TextView nomeText = convertView.findViewById(R.id.conteudoNome);
+        TextView contaText = convertView.findViewById(R.id.conteudoConta);
+        TextView statusText = convertView.findViewById(R.id.conteudoStatus);
+        ImageButton alterarButton = convertView.findViewById(R.id.btnAlterarRegiao);
 
         nomeText.setText(children.nome);
         contaText.setText(children.conta);
@@ -154,7 +154,7 @@ public class RegiaoUnidadeInspecaoListAdapter extends BaseExpandableListAdapter 
 
         RegiaoUnidadeInspecao regiao = (RegiaoUnidadeInspecao) getGroup(groupPosition);
 
-        TextView nomeRegiao = (TextView) convertView.findViewById(R.id.regiao);
+        TextView nomeRegiao = convertView.findViewById(R.id.regiao);
         nomeRegiao.setText(regiao.idRegiao + ": " + regiao.nomeRegiao);
 
         return convertView;

@@ -54,7 +54,7 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
         setContentView(R.layout.activity_alterar_regiao_unidade);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        // finish() does not return, so onCreate keeps running after the redirect. The views and
+        // finish() does not end onCreate, so it keeps running after the redirect. The views and
         // extras below are still read even when the user is not logged in.
         if(!this.verificaLogin()) {
             Intent navigation = new Intent(getApplicationContext(), MainActivity.class);

@@ -34,9 +34,8 @@ public final class Constants {
     public static final String ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO = "br.com.tallevel.somaseg.supervisor.action.RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO";
 
     /**
-     * Base URL and host come from BuildConfig, which is generated per flavor and build type. The
-     * endpoint URLs below are built from URL when the class loads. They ignore any
-     * "urlRedirecionamento" stored in preferences unless HttpService reads that key itself.
+     * Base URL and host come from BuildConfig. The endpoint URLs below are built from URL when the
+     * class loads; HttpService swaps that base for a stored "urlRedirecionamento".
      */
     public static final String URL = BuildConfig.URL;
     public static final String HOST = BuildConfig.HOST;

@@ -962,8 +962,8 @@ public class MainActivity extends BaseActivity {
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        Fragment frag1 = new AcionamentosTab();
-        Fragment frag2 = new ViaturasTab();
+        Fragment acionamentosTab = new AcionamentosTab();
+        Fragment viaturasTab = new ViaturasTab();
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -974,13 +974,13 @@ public class MainActivity extends BaseActivity {
             // getItem is called to instantiate the fragment for the given page.
             switch (position) {
                 case 0:
-                    return frag1;
+                    return acionamentosTab;
                 case 1:
-                    return frag2;
+                    return viaturasTab;
                 // Positions outside 0 and 1 fall back to the first tab. getCount keeps the pager
                 // at positions 0 and 1.
                 default:
-                    return frag1;
+                    return acionamentosTab;
             }
         }
 
